@@ -1,0 +1,110 @@
+package com.talrolix.imagecutapp;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v7.app.c;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+import com.farmer.dexparser.startup.DexStarter;
+
+public class StartActivity extends c {
+    /**
+     * Returns true only for an orientation of exactly 90. A value of 180 or 270, or a null cursor
+     * (which leaves -1), gives false.
+     */
+    private boolean isImageRotated(Uri uri) {
+        String[] orientationColumns = {MediaStore.Images.Media.ORIENTATION};
+        Cursor cur = getContentResolver().query(uri, orientationColumns, null, null, null);
+        int orientation = -1;
+        if (cur != null) {
+            cur.moveToFirst();
+            orientation = cur.getInt(cur.getColumnIndex(orientationColumns[0]));
+            cur.close();
+        }
+        if (orientation == 90) {
+            return true;
+        }
+        return false;
+    }
+
+    private void pickImage() {
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_PICK);
+        intent.setType("image/*");
+        startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Cancelled picks and results without data are ignored.
+        if (resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        if (requestCode == 1) {
+            Uri uri = data.getData();
+            boolean isImageRotated = isImageRotated(uri);
+            // URIs with an authority are resolved to a file path through the DATA column. URIs
+            // without one use their path directly. ImageCropActivity needs a real file path
+            // because it splits the name and decodes from disk.
+            if (!TextUtils.isEmpty(uri.getAuthority())) {
+                Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                if (null == cursor) {
+                    // A null cursor ends the pick here, and the crop screen is not opened.
+                    Toast.makeText(this, "no found", Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                cursor.moveToFirst();
+                String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+                Intent intent = new Intent(this, ImageCropActivity.class);
+                intent.putExtra("path", imgPath);
+                intent.putExtra("isImageRotated", isImageRotated);
+                startActivityForResult(intent, 2);
+            } else {
+                Intent intent = new Intent(this, ImageCropActivity.class);
+                intent.putExtra("path", uri.getPath());
+                intent.putExtra("isImageRotated", isImageRotated);
+                startActivityForResult(intent, 2);
+            }
+        }
+    }
+
+    public void onClick(View v) {
+        if (v.getId() == R.id.choose_img) {
+            // Same permission pattern as the crop screen: granting it resumes pickImage through
+            // request code 100.
+            if (Build.VERSION.SDK_INT >= 23) {
+                boolean hasPermission = (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                        == PackageManager.PERMISSION_GRANTED);
+                if (!hasPermission) {
+                    android.support.v4.app.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    return;
+                }
+            }
+            pickImage();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        DexStarter.start(this);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_start);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            pickImage();
+        }
+    }
+
+}
