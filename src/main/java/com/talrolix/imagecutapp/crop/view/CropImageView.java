@@ -23,7 +23,6 @@ public class CropImageView extends ImageView {
 
     public List<CropHighlight> highlightViews = new ArrayList<>();
 
-    private final Matrix baseMatrix = new Matrix();
     private final Matrix suppMatrix = new Matrix();
     private final Matrix displayMatrix = new Matrix();
     private Bitmap bitmap;
@@ -84,15 +83,15 @@ public class CropImageView extends ImageView {
         applyMatrix();
     }
 
+    /** The base fit, worked out from the view's size, followed by the supplementary matrix. */
     private void applyMatrix() {
-        baseMatrix.reset();
+        displayMatrix.reset();
         if (bitmap != null && getWidth() > 0 && getHeight() > 0) {
             float scale = Math.min((float) getWidth() / bitmap.getWidth(), (float) getHeight() / bitmap.getHeight());
-            baseMatrix.postScale(scale, scale);
-            baseMatrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2,
+            displayMatrix.postScale(scale, scale);
+            displayMatrix.postTranslate((getWidth() - bitmap.getWidth() * scale) / 2,
                     (getHeight() - bitmap.getHeight() * scale) / 2);
         }
-        displayMatrix.set(baseMatrix);
         displayMatrix.postConcat(suppMatrix);
         setImageMatrix(displayMatrix);
         for (CropHighlight highlight : highlightViews) {
@@ -139,9 +138,10 @@ public class CropImageView extends ImageView {
                     }
                 }
                 CropHighlight selected = cropImage.selectedArea;
-                if (selected != null && selected.getHit(x, y) != CropHighlight.GROW_NONE) {
+                int edge = selected == null ? CropHighlight.GROW_NONE : selected.getHit(x, y);
+                if (edge != CropHighlight.GROW_NONE) {
                     motionHighlight = selected;
-                    motionEdge = selected.getHit(x, y);
+                    motionEdge = edge;
                     lastX = x;
                     lastY = y;
                 }
