@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: makes images, picks them as the gallery would, and opens the crop screen. */
@@ -75,11 +78,31 @@ final class CropScreens {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         start.findViewById(R.id.choose_img).performClick();
-        Intent crop = pick(start, Activity.RESULT_OK, picked);
+        return cropScreen(pick(start, Activity.RESULT_OK, picked));
+    }
+
+    /** Opens the crop screen that StartActivity asked for, once face detection ends. */
+    static ImageCropActivity cropScreen(Intent crop) {
         ImageCropActivity activity = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
         Dialog detection = ShadowDialog.getLatestDialog();
         idleUntil(() -> !detection.isShowing());
         return activity;
+    }
+
+    /** The paths sent to the media scanner. */
+    static List<String> scanned() {
+        List<String> paths = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
+                paths.add(intent.getData().getPath());
+            }
+        }
+        return paths;
+    }
+
+    /** The preview's layout: the grid of tiles, then the confirm button. */
+    static ViewGroup previewLayout(Dialog preview) {
+        return (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     static void idleUntil(BooleanSupplier condition) {

@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.talrolix.imagecutapp.widget.preview.PreviewDialog;
 
@@ -54,22 +53,17 @@ public class ImageCutLauncher {
         Intent crop = CropScreens.pick(start, Activity.RESULT_OK,
                 CropScreens.galleryImage(Files.readAllBytes(Paths.get(image)), 0));
 
-        ImageCropActivity cropScreen = Robolectric.buildActivity(ImageCropActivity.class, crop).setup().get();
-        Dialog detection = ShadowDialog.getLatestDialog();
-        CropScreens.idleUntil(() -> !detection.isShowing());
+        ImageCropActivity cropScreen = CropScreens.cropScreen(crop);
         png(cropScreen.getWindow().getDecorView(), "crop");
 
         cropScreen.findViewById(R.id.save).performClick();
         CropScreens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog);
         Dialog preview = ShadowDialog.getLatestDialog();
         png(preview.getWindow().getDecorView(), "preview");
-        for (Intent scan : shadowOf(app).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(scan.getAction())) {
-                System.out.println(scan.getData().getPath());
-            }
+        for (String tile : CropScreens.scanned()) {
+            System.out.println(tile);
         }
-        ViewGroup layout = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
-        layout.getChildAt(1).performClick();
+        CropScreens.previewLayout(preview).getChildAt(1).performClick();
         System.out.println(cropScreen.isFinishing() ? "confirmed: back to the start screen" : "preview still open");
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,12 +59,7 @@ public class SaveGridTest {
         CropScreens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog);
 
         assertTrue(new File(folder, "temp.jpg").isFile());
-        List<String> scanned = new ArrayList<>();
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())) {
-                scanned.add(intent.getData().getPath());
-            }
-        }
+        List<String> scanned = CropScreens.scanned();
         for (int i = 0; i < 9; i++) {
             File tile = new File(folder, "photo" + i + ".jpg");
             Bitmap bitmap = BitmapFactory.decodeFile(tile.getPath());
@@ -80,7 +73,7 @@ public class SaveGridTest {
         }
 
         Dialog preview = ShadowDialog.getLatestDialog();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup layout = CropScreens.previewLayout(preview);
         ViewGroup grid = (ViewGroup) layout.getChildAt(0);
         assertEquals(9, grid.getChildCount());
         assertTrue(((ImageView) grid.getChildAt(8)).getDrawable() != null);
