@@ -25,8 +25,8 @@ import com.talrolix.imagecutapp.widget.preview.LoadingDialog;
 import com.talrolix.imagecutapp.widget.preview.PreviewDialog;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,12 +78,18 @@ public class ImageCropActivity extends c {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The path must contain a "." after its last "/". For example,
-                // "/sdcard/a/photo.jpg" gives "photo" and "jpg".
-                String originalName = imagePath.substring(imagePath.lastIndexOf("/") + 1, imagePath.lastIndexOf("."));
-                String extensionName = imagePath.substring(imagePath.lastIndexOf(".") + 1);
+                // For example, "/sdcard/a/photo.jpg" gives "photo" and "jpg". A name without a
+                // "." keeps all of it and takes "jpg".
+                String fileName = imagePath.substring(imagePath.lastIndexOf("/") + 1);
+                int dot = fileName.lastIndexOf(".");
+                String originalName = dot < 0 ? fileName : fileName.substring(0, dot);
+                String extensionName = dot < 0 ? "jpg" : fileName.substring(dot + 1);
                 tempName = "temp." + extensionName;
                 String savePath = BitmapSaver.saveBitmap(cropHelper.getCroppedBitmap(bitmap), tempName);
+                if (savePath == null) {
+                    handler.sendEmptyMessage(1);
+                    return;
+                }
                 // Tiles are cut from the reloaded JPEG copy, not from the in-memory crop.
                 Bitmap bitmap = BitmapFactory.decodeFile(savePath);
                 List<ImageTile> imageTiles = ImageSlicer.splitBitmap(bitmap, 3, 3);
@@ -97,7 +103,12 @@ public class ImageCropActivity extends c {
                         // Tiles are named by original name plus index 0 to 8, such as
                         // "photo0.jpg". The data is always JPEG whatever the extension says.
                         File file = new File(rootFile, originalName + i + "." + extensionName);
-                        imageTiles.get(i).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(file));
+                        FileOutputStream out = new FileOutputStream(file);
+                        boolean written = imageTiles.get(i).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
+                        if (!written) {
+                            throw new IOException("compress failed: " + file);
+                        }
                         list.add(file.getAbsolutePath());
                         // Asks the media scanner to index each tile so it shows up in gallery
                         // apps.
@@ -111,7 +122,7 @@ public class ImageCropActivity extends c {
                     message.obj = list;
                     message.what = 2;
                     handler.sendMessage(message);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
                     // On this failure only the dialog is dismissed and no preview appears.
                     handler.sendEmptyMessage(1);
@@ -178,7 +189,7 @@ public class ImageCropActivity extends c {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Code 100 matches the request made in onClick.
-        if (requestCode == 100 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             saveCroppedImages();
         }
     }

@@ -17,16 +17,18 @@ import com.farmer.dexparser.startup.DexStarter;
 
 public class StartActivity extends c {
     /**
-     * Returns true only for an orientation of exactly 90. A value of 180 or 270, or a null cursor
-     * (which leaves -1), gives false.
+     * Returns true only for an orientation of exactly 90. A value of 180 or 270, or a null cursor,
+     * no row or no such column (which leave -1), gives false.
      */
     private boolean isImageRotated(Uri uri) {
         String[] orientationColumns = {MediaStore.Images.Media.ORIENTATION};
         Cursor cur = getContentResolver().query(uri, orientationColumns, null, null, null);
         int orientation = -1;
         if (cur != null) {
-            cur.moveToFirst();
-            orientation = cur.getInt(cur.getColumnIndex(orientationColumns[0]));
+            int index = cur.getColumnIndex(orientationColumns[0]);
+            if (cur.moveToFirst() && index >= 0) {
+                orientation = cur.getInt(index);
+            }
             cur.close();
         }
         if (orientation == 90) {
@@ -56,13 +58,17 @@ public class StartActivity extends c {
             // because it splits the name and decodes from disk.
             if (!TextUtils.isEmpty(uri.getAuthority())) {
                 Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
-                if (null == cursor) {
-                    // A null cursor ends the pick here, and the crop screen is not opened.
+                int index = null == cursor ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                String imgPath = index >= 0 && cursor.moveToFirst() ? cursor.getString(index) : null;
+                if (null != cursor) {
+                    cursor.close();
+                }
+                if (null == imgPath) {
+                    // A null cursor, or no path in it, ends the pick here, and the crop screen is
+                    // not opened.
                     Toast.makeText(this, "no found", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                cursor.moveToFirst();
-                String imgPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 Intent intent = new Intent(this, ImageCropActivity.class);
                 intent.putExtra("path", imgPath);
                 intent.putExtra("isImageRotated", isImageRotated);
@@ -102,7 +108,7 @@ public class StartActivity extends c {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 100 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pickImage();
         }
     }

@@ -2,6 +2,7 @@ package com.talrolix.imagecutapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,5 +95,16 @@ public class SaveGridTest {
         activity.onRequestPermissionsResult(100, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         CropScreens.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PreviewDialog);
         assertTrue(new File(folder, "photo8.jpg").isFile());
+    }
+
+    @Test
+    public void saveThatCannotWriteClosesTheDialogWithoutPreview() throws Exception {
+        ImageCropActivity activity = CropScreens.open(CropScreens.fileImage(ninths()));
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+        activity.findViewById(R.id.save).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        CropScreens.idleUntil(() -> !loading.isShowing());
+        assertSame(loading, ShadowDialog.getLatestDialog());
     }
 }

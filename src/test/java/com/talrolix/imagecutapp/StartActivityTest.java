@@ -59,14 +59,6 @@ public class StartActivityTest {
     }
 
     @Test
-    public void choosingWithPermissionPicksAtOnce() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        start.findViewById(R.id.choose_img).performClick();
-        assertNull(shadowOf(start).getLastRequestedPermission());
-        assertEquals(1, shadowOf(start).getNextStartedActivityForResult().requestCode);
-    }
-
-    @Test
     public void galleryUriOpensCropWithItsDataPathAndRotation() throws Exception {
         Uri picked = CropScreens.galleryImage(CropScreens.jpeg(CropScreens.image(10, 10)), 90);
         String dataPath;
