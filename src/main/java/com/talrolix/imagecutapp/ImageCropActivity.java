@@ -1,6 +1,8 @@
 package com.talrolix.imagecutapp;
 
 import android.Manifest;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -13,7 +15,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v7.app.c;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -30,7 +31,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ImageCropActivity extends c {
+public class ImageCropActivity extends Activity {
 
     private CropImageView cropView;
     private Bitmap bitmap;
@@ -137,10 +138,10 @@ public class ImageCropActivity extends c {
      */
     public void onClick(View view) {
         if (Build.VERSION.SDK_INT >= 23) {
-            boolean hasPermission = (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            boolean hasPermission = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
-                android.support.v4.app.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                 return;
             }
         }
@@ -169,10 +170,10 @@ public class ImageCropActivity extends c {
         // This starts face detection, which reads the view's image matrix, so the view must
         // already hold the bitmap.
         cropHelper.setSourceBitmap(bitmap);
-        android.support.v7.app.a actionBar = g();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a("裁剪");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("裁剪");
         }
     }
 

@@ -1,6 +1,7 @@
 package com.talrolix.imagecutapp;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -8,14 +9,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.c;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
 import com.farmer.dexparser.startup.DexStarter;
 
-public class StartActivity extends c {
+public class StartActivity extends Activity {
     /**
      * Returns true only for an orientation of exactly 90. A value of 180 or 270, or a null cursor,
      * no row or no such column (which leave -1), gives false.
@@ -87,10 +87,10 @@ public class StartActivity extends c {
             // Same permission pattern as the crop screen: granting it resumes pickImage through
             // request code 100.
             if (Build.VERSION.SDK_INT >= 23) {
-                boolean hasPermission = (android.support.v4.content.a_2.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                boolean hasPermission = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED);
                 if (!hasPermission) {
-                    android.support.v4.app.a.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
+                    requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 100);
                     return;
                 }
             }
