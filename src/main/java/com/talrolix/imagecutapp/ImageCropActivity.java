@@ -137,7 +137,7 @@ public class ImageCropActivity extends Activity {
      * resumes from onRequestPermissionsResult with request code 100.
      */
     public void onClick(View view) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasPermission = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED);
             if (!hasPermission) {
@@ -163,7 +163,7 @@ public class ImageCropActivity extends Activity {
             matrix.postRotate(90);
             bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
-        cropView = (CropImageView) findViewById(R.id.image);
+        cropView = findViewById(R.id.image);
         cropView.setImageBitmap(bitmap);
         cropView.setImageBitmapResetBase(bitmap, true);
         cropHelper = new FaceCropHelper(this, cropView);

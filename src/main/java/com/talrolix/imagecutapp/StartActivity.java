@@ -86,7 +86,7 @@ public class StartActivity extends Activity {
         if (v.getId() == R.id.choose_img) {
             // Same permission pattern as the crop screen: granting it resumes pickImage through
             // request code 100.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 boolean hasPermission = (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         == PackageManager.PERMISSION_GRANTED);
                 if (!hasPermission) {

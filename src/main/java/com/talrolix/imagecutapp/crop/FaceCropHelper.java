@@ -271,28 +271,26 @@ public class FaceCropHelper {
      * bitmap's pixels. The RGB_565 output drops alpha.
      */
     private Bitmap applyCrop(Bitmap bitmap) {
-        Bitmap originBitmap = bitmap;
         Bitmap resultBitmap;
         if (!cropApplied && selectedArea != null) {
             cropApplied = true;
 
-            Rect cropTo = selectedArea.getCropRect();
-            int width = cropTo.width();
-            int height = cropTo.height();
+            Rect cropRect = selectedArea.getCropRect();
+            int width = cropRect.width();
+            int height = cropRect.height();
 
             resultBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(resultBitmap);
 
-            Rect from = cropTo;
             Rect to = new Rect(0, 0, width, height);
 
-            if (originBitmap != null) {
-                canvas.drawBitmap(originBitmap, from, to, null);
+            if (bitmap != null) {
+                canvas.drawBitmap(bitmap, cropRect, to, null);
             }
 
             return resultBitmap;
         } else {
-            return originBitmap;
+            return bitmap;
         }
     }
 }
