@@ -38,7 +38,7 @@ public class FaceCropHelper {
     public FaceCropHelper(Context context, CropImageView cropView) {
         this.context = context;
         this.cropView = cropView;
-        cropView.setCropImage(this);
+        cropView.setCropHelper(this);
     }
 
     /**

@@ -26,7 +26,7 @@ public class CropImageView extends ImageView {
     private final Matrix suppMatrix = new Matrix();
     private final Matrix displayMatrix = new Matrix();
     private Bitmap bitmap;
-    private FaceCropHelper cropImage;
+    private FaceCropHelper cropHelper;
 
     private CropHighlight motionHighlight;
     private int motionEdge;
@@ -38,8 +38,8 @@ public class CropImageView extends ImageView {
         setScaleType(ScaleType.MATRIX);
     }
 
-    public void setCropImage(FaceCropHelper cropImage) {
-        this.cropImage = cropImage;
+    public void setCropHelper(FaceCropHelper cropHelper) {
+        this.cropHelper = cropHelper;
     }
 
     public void setImageBitmapResetBase(Bitmap bitmap, boolean resetSupp) {
@@ -119,25 +119,25 @@ public class CropImageView extends ImageView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (cropImage == null) {
+        if (cropHelper == null) {
             return false;
         }
         float x = event.getX();
         float y = event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (cropImage.multipleFaces) {
+                if (cropHelper.multipleFaces) {
                     for (CropHighlight highlight : highlightViews) {
                         if (highlight.getHit(x, y) != CropHighlight.GROW_NONE) {
                             for (CropHighlight other : highlightViews) {
                                 other.setFocus(other == highlight);
                             }
-                            cropImage.selectedArea = highlight;
+                            cropHelper.selectedArea = highlight;
                             break;
                         }
                     }
                 }
-                CropHighlight selected = cropImage.selectedArea;
+                CropHighlight selected = cropHelper.selectedArea;
                 int edge = selected == null ? CropHighlight.GROW_NONE : selected.getHit(x, y);
                 if (edge != CropHighlight.GROW_NONE) {
                     motionHighlight = selected;
